@@ -521,8 +521,8 @@ public class AlriVel extends Applet implements ActionListener {
         sig = "-";
       l1 = Math.abs(Math.round(l * shift));
       // The int cast holds the mantissa times 10^nsign only while that stays below 2^31, so nsign
-      // must be at most 8.
-      s = sig + "0." + ((int) l1);
+      // must be at most 8. A mantissa that rounds up to 10 (0.99999...) gives 1.0.
+      s = (l1 >= 10 * shift) ? sig + "1.0" : sig + "0." + ((int) l1);
     } else {
       l1 = Math.round(l * shift) / shift;
       s = l1 + "E" + exp;
