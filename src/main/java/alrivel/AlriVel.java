@@ -1031,11 +1031,13 @@ public class AlriVel extends Applet implements ActionListener {
       } else if ("pi".equals(n)) {
         return new Double(Math.PI);
       }
+      String cellule = n; // nom de la cellule, A1 pour un titre
       String nn = valeurCellule(n);
       if (nn==null) {
         for (int col=0;col<colonnes.length;col++) {
           if (n.equals(colonnes[col])) {
-            nn = valeurCellule((char)('A'+col)+"1");
+            cellule = (char)('A'+col)+"1";
+            nn = valeurCellule(cellule);
             break;
           }
         }
@@ -1043,11 +1045,11 @@ public class AlriVel extends Applet implements ActionListener {
       if (nn == null)
         return null;
       else if (nn.startsWith("=")) {
-        n = n.toUpperCase();
-        int numcol = n.charAt(0) - 'A';
+        cellule = cellule.toUpperCase();
+        int numcol = cellule.charAt(0) - 'A';
         int numlig = -1;
         try {
-          numlig = ((new Integer(n.substring(1))).intValue()) - 1;
+          numlig = ((new Integer(cellule.substring(1))).intValue()) - 1;
         } catch (NumberFormatException e) {
           System.err.println("NumberFormatException: " + e.getMessage());
           return null;
@@ -1079,8 +1081,9 @@ public class AlriVel extends Applet implements ActionListener {
     Fonction fct;
     Parametre p1, p2;
     public Double evaluer() {
-      // moyenne takes a column, not a value. A single letter in either case is the column;
-      // anything else is matched against the titles, and no match gives null.
+      // moyenne takes a column, not a value. A single letter in either case is the column of that
+      // letter when the table has it; anything else is matched against the titles, and no match
+      // gives null.
       if (fct.f == Fonction.moyenne) {
         if (!(p1 instanceof Variable))
           return null;
@@ -1088,7 +1091,7 @@ public class AlriVel extends Applet implements ActionListener {
         int colnum = -1;
         if (col.length()==1) {
           char ch = Character.toUpperCase(col.charAt(0));
-          if (ch >= 'A' && ch <= 'Z') {
+          if (ch >= 'A' && ch < 'A' + valeurs.length) {
             colnum = (int) (ch - 'A');
           }
         }

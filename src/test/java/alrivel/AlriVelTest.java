@@ -300,4 +300,22 @@ public class AlriVelTest {
     saisir(a, 0, 0, "=inconnue(2)");
     assertEquals("", a.table.getElement(0, 0));
   }
+
+  @Test
+  public void titreDontLaPremiereCelluleEstUneFormule() throws Exception {
+    AlriVel a = table(new String[] { "x", "y", "z" }, "1 0 0", "2 0 0", "3 0 0", "4 0 0");
+    saisir(a, 0, 1, "=x^2");
+    assertEquals("16.0", a.table.getElement(3, 1));
+    saisir(a, 2, 2, "=y*10");
+    assertEquals("10.0", a.table.getElement(2, 2));
+  }
+
+  @Test
+  public void moyenneDUnTitreDUneLettre() throws Exception {
+    AlriVel a = table(new String[] { "T", "a", "c" }, "1 2 0", "3 4 0");
+    saisir(a, 0, 2, "=moyenne(T)");
+    assertEquals("2.0", a.table.getElement(0, 2));
+    saisir(a, 0, 2, "=moyenne(a)");
+    assertEquals("2.0", a.table.getElement(0, 2));
+  }
 }
