@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 
 import ptolemy.plot.Plot;
 
@@ -160,8 +161,13 @@ public class AlriVel extends Applet implements ActionListener {
    */
   public void enregistrerTable(URL url) {
     try {
-      OutputStream stream = url.openConnection().getOutputStream();
+      URLConnection connexion = url.openConnection();
+      connexion.setDoOutput(true);
+      OutputStream stream = connexion.getOutputStream();
       enregistrerTable(stream);
+      stream.close();
+      // La requête n'est envoyée qu'à la lecture de la réponse ; un refus du serveur lève IOException.
+      connexion.getInputStream().close();
     } catch (IOException e) {
        System.err.println("enregistrerTable: " + e.getMessage());
     }
@@ -173,11 +179,15 @@ public class AlriVel extends Applet implements ActionListener {
    */
   public void enregistrerTable(OutputStream stream) {
     XMLTree arbre = new XMLTree(null, "TABLE", null, "");
-    XMLTree tr;
-    for (int i = 0; i < valeurs.length; i++) {
+    XMLTree tr = new XMLTree(arbre, "TR", null, ""); // ligne des titres
+    arbre.addChild(tr);
+    for (int i = 0; i < colonnes.length; i++)
+      tr.addChild(new XMLTree(tr, "TH", null, colonnes[i]));
+    // valeurs[i] est la colonne i : une ligne TR par ligne j du tableau
+    for (int j = 0; j < valeurs[0].length; j++) {
       tr = new XMLTree(arbre, "TR", null, "");
       arbre.addChild(tr);
-      for (int j = 0; j < valeurs[i].length; j++) {
+      for (int i = 0; i < valeurs.length; i++) {
         tr.addChild(new XMLTree(tr, "TD", null, valeurs[i][j]));
       }
     }

@@ -16,7 +16,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,6 +31,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import serveur.ServeurWeb;
 
 /** Les travaux de l'applet, lancée comme par son hôte, sous Xvfb. */
 public class AlriVelTest {
@@ -317,5 +323,35 @@ public class AlriVelTest {
     assertEquals("2.0", a.table.getElement(0, 2));
     saisir(a, 0, 2, "=moyenne(a)");
     assertEquals("2.0", a.table.getElement(0, 2));
+  }
+
+  @Test
+  public void tableEnregistreeDansUnFluxPuisRelue() throws Exception {
+    AlriVel a = exemple();
+    saisir(a, 0, 0, "<Mercure & co>");
+    ByteArrayOutputStream flux = new ByteArrayOutputStream();
+    a.enregistrerTable(flux);
+    Files.write(dossier.getRoot().toPath().resolve("copie.xml"), flux.toByteArray());
+    AlriVel b = ouvrir(dossier.getRoot(), "copie.xml");
+    assertArrayEquals(a.colonnes, b.colonnes);
+    assertArrayEquals(a.valeurs, b.valeurs);
+  }
+
+  @Test
+  public void tableEnvoyeeAuServeur() throws Exception {
+    int port;
+    try (ServerSocket libre = new ServerSocket(0)) {
+      port = libre.getLocalPort();
+    }
+    HttpServer serveur = ServeurWeb.demarrer(port, dossier.getRoot().toPath());
+    try {
+      AlriVel a = exemple();
+      a.enregistrerTable(new URL("http://localhost:" + port + "/sauve.xml"));
+      AlriVel b = ouvrir(dossier.getRoot(), "sauve.xml");
+      assertArrayEquals(a.colonnes, b.colonnes);
+      assertArrayEquals(a.valeurs, b.valeurs);
+    } finally {
+      serveur.stop(0);
+    }
   }
 }
