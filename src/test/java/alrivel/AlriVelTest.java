@@ -23,8 +23,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,7 +36,6 @@ import serveur.ServeurWeb;
 public class AlriVelTest {
   @Rule
   public TemporaryFolder dossier = new TemporaryFolder();
-  private final List<Frame> cadres = new ArrayList<>();
 
   @After
   public void fermer() {
@@ -62,6 +59,7 @@ public class AlriVelTest {
     cadre.add(applet);
     cadre.setSize(700, 450);
     cadre.setVisible(true);
+    attendre(cadre::isFocused);
     applet.init();
     cadre.validate();
     return applet;
