@@ -110,8 +110,9 @@ public class AlriVelTest {
     for (Component k : c.getComponents()) {
       if (k instanceof Button && nom.equals(((Button) k).getLabel()))
         return (Button) k;
-      if (k instanceof Container && bouton((Container) k, nom) != null)
-        return bouton((Container) k, nom);
+      Button b = k instanceof Container ? bouton((Container) k, nom) : null;
+      if (b != null)
+        return b;
     }
     return null;
   }
