@@ -162,6 +162,7 @@ public class AlriVelTest {
     cliquer(a, 2, 1, 1);
     assertEquals("B3", a.nomCellule.getText().trim());
     assertEquals("1", a.champ.getText());
+    attendre(a.table::isFocusOwner); // un double clic vient après le focus du premier clic
     cliquer(a, 0, 3, 2);
     assertEquals("D1", a.nomCellule.getText().trim());
     assertEquals("=C1^2/B1^3", a.champ.getText());
