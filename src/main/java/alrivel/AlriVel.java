@@ -661,10 +661,9 @@ public class AlriVel extends Applet implements ActionListener {
       char op = operateurs.charAt(o);
       pos = s.indexOf(op);
       // A '-' or '+' right after another operator or after E/e is a sign, not an operator, so
-      // "1E-3" and "2*-3" are not split here.
-      if (pos > 0)
-        if ("^*/-+Ee".indexOf(s.charAt(pos - 1)) != -1)
-          pos = -1; // fausses alertes à cause de E- ou e-
+      // "1E-3" and "2*-3" are not split here: the search goes on to the next occurrence.
+      while (pos > 0 && "^*/-+Ee".indexOf(s.charAt(pos - 1)) != -1)
+        pos = s.indexOf(op, pos + 1); // fausses alertes à cause de E- ou e-
       // ou de *-
       int posp = pos; // position de l'opérateur courant
       char c;

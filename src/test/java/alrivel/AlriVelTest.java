@@ -293,6 +293,7 @@ public class AlriVelTest {
     assertEquals(4, a.calculer("=12/6*2"), 0);
     assertEquals(-3, a.calculer("=-5+2"), 0);
     assertEquals(-6, a.calculer("=2*-3"), 0);
+    assertEquals(-8, a.calculer("=2*-3-1-1"), 0);
     assertEquals(1, a.calculer("=1E-3*1000"), 1e-12);
     assertEquals(4, a.calculer("=sqrt(16)"), 0);
     assertEquals(-3, a.calculer("=pent(-2.5)"), 0);
