@@ -357,14 +357,16 @@ public class AlriVel extends Applet implements ActionListener {
             }
         }
         // i is a letter position. Only a run of digits right after it is shifted, so a letter
-        // followed by a non-digit, as in a function name, is left unchanged.
+        // followed by a non-digit, as in a function name, is left unchanged, and so is the
+        // exponent of a number (E or e right after a digit, as the parser reads it).
         while (i != -1) {
           int c;
           for (c = i + 1; c < str.length(); c++) {
             if (str.charAt(c) < '0' || str.charAt(c) > '9')
               break;
           }
-          if (c > i + 1) {
+          boolean exposant = i > 0 && "Ee".indexOf(str.charAt(i)) != -1 && Character.isDigit(str.charAt(i - 1));
+          if (c > i + 1 && !exposant) {
             int val = -1;
             try {
               val = (new Integer(str.substring(i + 1, c))).intValue();

@@ -216,6 +216,8 @@ public class AlriVelTest {
     saisir(a, 0, 3, "=moyenne(B)");
     assertEquals("=2*B2+C2", a.valeurs[3][1]);
     assertEquals("3.06233333", a.table.getElement(0, 3));
+    saisir(a, 0, 3, "=B1*1e3+2E1");
+    assertEquals("=B2*1e3+2E1", a.valeurs[3][1]);
   }
 
   @Test
