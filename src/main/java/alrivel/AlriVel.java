@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 
 import ptolemy.plot.Plot;
 
@@ -131,6 +132,8 @@ public class AlriVel extends Applet implements ActionListener {
     }
     // On les stocke dans des tableaux appropriés
     valeurs = new String[nbcol][nbligne];
+    for (String[] colonne : valeurs)
+      Arrays.fill(colonne, ""); // cellules vides d'une ligne plus courte que la première
     colonnes = new String[nbcol];
     tr = arbre.first_child;
     int col, lig;
