@@ -372,7 +372,7 @@ public class AlriVel extends Applet implements ActionListener {
           if (c > i + 1 && !exposant) {
             int val = -1;
             try {
-              val = (new Integer(str.substring(i + 1, c))).intValue();
+              val = Integer.parseInt(str.substring(i + 1, c));
             } catch (NumberFormatException e) {
               System.err.println("NumberFormatException: " + e.getMessage());
               // A digit run too long for an int stops the copy; rows not yet reached keep their
@@ -811,7 +811,7 @@ public class AlriVel extends Applet implements ActionListener {
       if (C) { // nombre
         double d = -1.;
         try {
-          d = (new Double(s)).doubleValue();
+          d = Double.parseDouble(s);
         } catch (NumberFormatException e) {
           d = 0.;
         }
@@ -1016,7 +1016,7 @@ public class AlriVel extends Applet implements ActionListener {
     }
   }; // class Fonction
 
-  static abstract interface Parametre {
+  interface Parametre {
     public Double evaluer();
   }
   static class Nombre implements Parametre {
@@ -1063,7 +1063,7 @@ public class AlriVel extends Applet implements ActionListener {
         int numcol = cellule.charAt(0) - 'A';
         int numlig = -1;
         try {
-          numlig = ((new Integer(cellule.substring(1))).intValue()) - 1;
+          numlig = Integer.parseInt(cellule.substring(1)) - 1;
         } catch (NumberFormatException e) {
           System.err.println("NumberFormatException: " + e.getMessage());
           return null;
@@ -1106,7 +1106,7 @@ public class AlriVel extends Applet implements ActionListener {
         if (col.length()==1) {
           char ch = Character.toUpperCase(col.charAt(0));
           if (ch >= 'A' && ch < 'A' + valeurs.length) {
-            colnum = (int) (ch - 'A');
+            colnum = ch - 'A';
           }
         }
         if (colnum==-1) { // noms de colonnes
@@ -1153,7 +1153,7 @@ public class AlriVel extends Applet implements ActionListener {
     int numcol = n.charAt(0) - 'A' + 1;
     int numlig = -1;
     try {
-      numlig = ((new Integer(n.substring(1))).intValue());
+      numlig = Integer.parseInt(n.substring(1));
     } catch (NumberFormatException e) {
       System.err.println("NumberFormatException: " + e.getMessage());
       return null;
