@@ -285,24 +285,24 @@ public class AlriVel extends Applet implements ActionListener {
       return;
     // valeurs keeps what was typed, formula included; the table shows only the computed value.
     valeurs[selc][selr] = s;
-    String S;
+    String affichage;
     if (s.startsWith("=")) {
       s = s.substring(1).trim(); // Enlever le = et les espaces
       if (!"".equals(s)) {
         Parametre p = parser(ajParentheses(s));
         Double d = p.evaluer();
         if (d == null) {
-          S = "";
+          affichage = "";
         } else {
-          S = joliFormattage(d.doubleValue(), 8);
+          affichage = joliFormattage(d.doubleValue(), 8);
         }
       } else {
-        S = "";
+        affichage = "";
       }
     } else {
-      S = s;
+      affichage = s;
     }
-    table.setElement(selr, selc, S);
+    table.setElement(selr, selc, affichage);
     toutRecalculer();
     table.requestFocus();
     copieAuto();
@@ -672,9 +672,9 @@ public class AlriVel extends Applet implements ActionListener {
       // ou de *-
       int posp = pos; // position de l'opérateur courant
       char c;
-      boolean CP;
+      boolean ajouterPar;
       while (pos != -1) {
-        CP = false;
+        ajouterPar = false;
         int i = posp - 1;
         if (i >= 0)
           c = s.charAt(i);
@@ -705,7 +705,7 @@ public class AlriVel extends Applet implements ActionListener {
         // Parentheses are added unless the operand run stops at '(' on the left and at ')' on the
         // right, that is, unless the group is already enclosed.
         if (i < 0 || operateurs.indexOf(c) != -1)
-          CP = true; // on doit ajouter la parenthèse gauche
+          ajouterPar = true; // on doit ajouter la parenthèse gauche
         // posG is the index just before the left operand, or -1 when it starts the text; the '('
         // goes at posG+1.
         int posG = i; // position avant la parenthèse gauche
@@ -733,8 +733,8 @@ public class AlriVel extends Applet implements ActionListener {
             c = s.charAt(i);
         }
         if (i >= s.length() || operateurs.indexOf(c) != -1)
-          CP = true;
-        if (CP) { // on ajoute les 2 parenthèses
+          ajouterPar = true;
+        if (ajouterPar) { // on ajoute les 2 parenthèses
           s =
             s.substring(0, posG + 1) + "(" + s.substring(posG + 1, i) + ")" + s.substring(i);
           // The '(' inserted before the operator moves it one place right; the ')' comes after it
@@ -791,24 +791,24 @@ public class AlriVel extends Applet implements ActionListener {
         pcht--;
     }
     if (pos == -1) { // unique variable ou nombre ou fonction avec 1 paramètre ou moyenne
-      boolean C;
-      C = true;
+      boolean estNombre;
+      estNombre = true;
       for (i = 0; i < s.length(); i++) {
         // Text made only of digits, '.', ',', signs and spaces, with E/e only right after a digit,
         // is taken as a number.
         if ("0123456789.,-+ ".indexOf(s.charAt(i)) == -1) {
           if (s.charAt(i) == 'E' || s.charAt(i) == 'e') {
             if (i == 0)
-              C = false;
+              estNombre = false;
             else if ("0123456789".indexOf(s.charAt(i - 1)) == -1) // illégal: E ou e qui ne suit pas un chiffre
-              C = false;
+              estNombre = false;
           } else
-            C = false;
-          if (!C)
+            estNombre = false;
+          if (!estNombre)
             break;
         }
       }
-      if (C) { // nombre
+      if (estNombre) { // nombre
         double d = -1.;
         try {
           d = Double.parseDouble(s);
@@ -1046,19 +1046,19 @@ public class AlriVel extends Applet implements ActionListener {
         return new Double(Math.PI);
       }
       String cellule = n; // nom de la cellule, A1 pour un titre
-      String nn = valeurCellule(n);
-      if (nn==null) {
+      String contenu = valeurCellule(n);
+      if (contenu==null) {
         for (int col=0;col<colonnes.length;col++) {
           if (n.equals(colonnes[col])) {
             cellule = (char)('A'+col)+"1";
-            nn = valeurCellule(cellule);
+            contenu = valeurCellule(cellule);
             break;
           }
         }
       }
-      if (nn == null)
+      if (contenu == null)
         return null;
-      else if (nn.startsWith("=")) {
+      else if (contenu.startsWith("=")) {
         cellule = cellule.toUpperCase();
         int numcol = cellule.charAt(0) - 'A';
         int numlig = -1;
@@ -1068,12 +1068,12 @@ public class AlriVel extends Applet implements ActionListener {
           System.err.println("NumberFormatException: " + e.getMessage());
           return null;
         }
-        nn = table.getElement(numlig, numcol);
-        if (nn == null)
+        contenu = table.getElement(numlig, numcol);
+        if (contenu == null)
           return null;
       }
       try {
-        return (new Double(nn));
+        return (new Double(contenu));
       } catch (NumberFormatException e) {
         System.err.println("NumberFormatException: " + e.getMessage());
         return null;
